@@ -1,0 +1,11 @@
+package com.android.vending.billing;
+
+import android.os.Bundle;
+
+/** Google Play's in-app billing service, API version 3: the calls IabHelper makes. */
+interface IInAppBillingService {
+    int isBillingSupported(int apiVersion, String packageName, String type);
+    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload);
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken);
+    int consumePurchase(int apiVersion, String packageName, String purchaseToken);
+}
