@@ -172,7 +172,7 @@ public class IabHelper
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 			try {
-				if (verify(purchaseData, signature)) purchase = new Purchase(purchaseData, signature);
+				if (verify(purchaseData, signature)) purchase = new Purchase(purchaseData);
 				else response = VERIFICATION_FAILED;
 			} catch (JSONException e) {
 				response = BAD_RESPONSE;
@@ -203,7 +203,7 @@ public class IabHelper
 				ArrayList<String> purchases = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 				ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 				for (int i = 0; i < purchases.size(); i++) {
-					if (verify(purchases.get(i), signatures.get(i))) inventory.addPurchase(new Purchase(purchases.get(i), signatures.get(i)));
+					if (verify(purchases.get(i), signatures.get(i))) inventory.addPurchase(new Purchase(purchases.get(i)));
 					else logDebug("Signature verification failed, leaving out " + skus.get(i));
 				}
 				continueToken = owned.getString("INAPP_CONTINUATION_TOKEN");

@@ -3,19 +3,17 @@ package com.miroria;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A purchase as the billing service sends it: its JSON data and the signature over that data. */
+/** A purchase as the billing service sends it, once its signature is checked: its JSON data. */
 public class Purchase {
 	String mOriginalJson;
-	String mSignature;
 	String mSku;
 	String mToken;
 
-	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+	public Purchase(String jsonPurchaseInfo) throws JSONException {
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
 		mSku = o.getString("productId");
 		mToken = o.optString("purchaseToken");
 		mOriginalJson = jsonPurchaseInfo;
-		mSignature = signature;
 	}
 
 	public String getSku() {

@@ -58,7 +58,7 @@ public class IabHelperTest {
 
 	@Test
 	public void consumeOfAPurchaseNotHeldFails() throws Exception {
-		Purchase notHeld = new Purchase(purchaseJson(Store.k1000Gold, "t1"), "");
+		Purchase notHeld = new Purchase(purchaseJson(Store.k1000Gold, "t1"));
 		storeHelper(new StandInBillingService()).consumeAsync(notHeld, (purchase, result) -> results.add(result));
 		StoreExample.idle(() -> !results.isEmpty());
 		assertEquals(8, results.get(0).getResponse());

@@ -63,12 +63,12 @@ public class StoreTest {
 
 	@Test
 	public void finishedPurchaseUnlocksAndConsumesUnmanaged() throws Exception {
-		store.mPurchaseFinishedListener.onIabPurchaseFinished(ok, new Purchase(purchaseJson(Store.kTiger, "t1"), ""));
+		store.mPurchaseFinishedListener.onIabPurchaseFinished(ok, new Purchase(purchaseJson(Store.kTiger, "t1")));
 		assertEquals(List.of(unlocked(Store.kTiger), "sendConnectErrorCallback(-1)"), calls);
 
 		calls.clear();
 		service.hold(Store.k1000Gold, "t2", "");
-		store.mPurchaseFinishedListener.onIabPurchaseFinished(ok, new Purchase(purchaseJson(Store.k1000Gold, "t2"), ""));
+		store.mPurchaseFinishedListener.onIabPurchaseFinished(ok, new Purchase(purchaseJson(Store.k1000Gold, "t2")));
 		StoreExample.idle(() -> calls.size() > 1);
 		assertEquals(List.of(unlocked(Store.k1000Gold), "sendConnectErrorCallback(-1)"), calls);
 		assertFalse(service.holds("t2"));
@@ -83,8 +83,8 @@ public class StoreTest {
 		service.hold(Store.kGolem, "t1", "");
 		service.hold(Store.k1000Gold, "t2", "");
 		Inventory inventory = new Inventory();
-		inventory.addPurchase(new Purchase(purchaseJson(Store.kGolem, "t1"), ""));
-		inventory.addPurchase(new Purchase(purchaseJson(Store.k1000Gold, "t2"), ""));
+		inventory.addPurchase(new Purchase(purchaseJson(Store.kGolem, "t1")));
+		inventory.addPurchase(new Purchase(purchaseJson(Store.k1000Gold, "t2")));
 		store.mRestoreProductsListener.onQueryInventoryFinished(ok, inventory);
 		StoreExample.idle(() -> calls.size() > 3);
 		assertEquals(List.of(unlocked(Store.kGolem), unlocked(Store.k1000Gold), "inAppRestoreCompleteCallback(true)",
